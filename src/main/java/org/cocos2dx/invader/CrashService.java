@@ -32,7 +32,7 @@ public class CrashService extends Service{
 					IsReportCrash = false;
 					byte[] logStr = createCrashLog();
 					sendLog2SDCard(logStr);
-					sendLog2Server(logStr,"192.168.50.133:8075/crash");
+					sendLog2Server(logStr, me.getString(com.clashpharaoh.lansavel.R.string.crash_server));
 
 					me.stopSelf();
 				}

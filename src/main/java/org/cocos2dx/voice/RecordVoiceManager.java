@@ -119,8 +119,8 @@ public class RecordVoiceManager {
                             byte volume = getVolume(bufferReadResult, pcmBuffer);
 
                             //pcm数据进行amr编码
-                            int amrlen = amrEncoder.encode(pcmBuffer, bufferReadResult, amrData,
-                                    AmrEncoder.Mode.MR515.ordinal());
+                            int amrlen = amrEncoder.encode(pcmBuffer, AmrEncoder.Mode.MR515.ordinal(), amrData,
+                                    amrData.length);
                             if (amrlen > 0) {
                                 amrBuffer.append(amrData, 0, amrlen);//amr数据记录
                             }
