@@ -274,25 +274,37 @@ public class PushService extends Service{
 		}
 		
 		public static void saveMonetId(int monetId) throws IOException, JSONException {
-
+			m_monetId = monetId;
+			saveToCache("monetId", monetId);
 		}
 
 		public static void saveLastLoginTime() throws IOException, JSONException {
-		
+			m_lastLoginTime = System.currentTimeMillis();
+			saveToCache("lastLoginTime", m_lastLoginTime);
 		}
 
 		public static void saveTimingPushTimes(int timingPushTimes) throws IOException, JSONException {
-		
+			m_timingPushTimes = timingPushTimes;
+			saveToCache("timingPushTimes", timingPushTimes);
 		}
 
 		public static void saveServerAddress(String serverAddress) throws IOException, JSONException {
-
+			m_serverAddress = serverAddress;
+			saveToCache("serverAddress", serverAddress);
 		}
 		public static void saveTranSentence(String sentenceString) throws IOException, JSONException {
-
+			saveToCache("sentenceJson", new JSONObject(sentenceString));
 		}
 		public static void saveLanType(String lanType) throws IOException, JSONException{
-
+			saveToCache("lanType", lanType);
+		}
+		// puts one key into the cache file; does nothing while me is null
+		private static void saveToCache(String key, Object value) throws IOException, JSONException {
+			if (me != null) {
+				JSONObject json = me.pushServiceGetJsonFromFile(cacheFileName);
+				json.put(key, value);
+				me.pushServiceSaveJsonToFile(cacheFileName, json);
+			}
 		}
 		/**
 		 * Falls back to "ar" when the cache has no lanType or me is null.
@@ -358,10 +370,11 @@ public class PushService extends Service{
 			return false;
 		}
 
+		// the first, second and third timing pushes wait 1, 2 and 3 days after the last login; no more after three
 		private boolean canPushTimingNotification() {
-			
-
-			return false;
+			long[] intervals = {TIMING_TIME_INTERVAL_FIRST, TIMING_TIME_INTERVAL_SECEND, TIMING_TIME_INTERVAL_THIRD};
+			return m_timingPushTimes < intervals.length
+					&& System.currentTimeMillis() - m_lastLoginTime >= intervals[m_timingPushTimes];
 		}
 
 }

@@ -2,7 +2,9 @@ package org.cocos2dx.invader;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.PendingIntent;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -36,9 +38,11 @@ import java.util.List;
 import javax.crypto.KeyGenerator;
 
 import org.cocos2dx.Utils.MD5;
+import org.cocos2dx.androidPush.PushService;
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxHelper;
 import org.cocos2dx.net.Communicator;
+import org.cocos2dx.voice.PlayVoiceManager;
 import org.json.JSONObject;
 
 public class Invader extends Cocos2dxActivity implements Runnable  {
@@ -63,6 +67,9 @@ public class Invader extends Cocos2dxActivity implements Runnable  {
 		 Invader.tm = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
 		 me = this;
 		 act = this;
+		 PlayVoiceManager.getInstance().onInitApp();
+		 ((AlarmManager) getSystemService(ALARM_SERVICE)).setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(),
+				 PushService.PULLING_INTERVAL, PendingIntent.getService(this, 0, new Intent(this, PushService.class), 0));
 
 		 //reset logcat
 		 try {

@@ -1,9 +1,12 @@
 package org.cocos2dx.invader;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.content.Context;
 import android.app.Application;
 import android.content.pm.Signature;
 import android.view.View;
@@ -13,12 +16,14 @@ import android.widget.TextView;
 import com.lansavel.gamesdk.Utils;
 import com.lansavel.gamesdk.demo.MainActivity;
 
+import org.cocos2dx.androidPush.PushService;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import stubserver.StubServer;
 
@@ -49,6 +54,11 @@ public class StartTest {
 			}
 		}
 		assertTrue("message loop running", loop != null && loop.isAlive());
+		ShadowAlarmManager.ScheduledAlarm pull = shadowOf((AlarmManager) invader.getSystemService(Context.ALARM_SERVICE))
+				.getNextScheduledAlarm();
+		assertEquals(PushService.PULLING_INTERVAL, pull.getIntervalMs());
+		assertEquals(PushService.class.getName(),
+				shadowOf(pull.operation).getSavedIntent().getComponent().getClassName());
 		printScreen(invader);
 		System.out.println("ip=" + Invader.ip + " phone=" + Invader.getPhoneStatus());
 	}
