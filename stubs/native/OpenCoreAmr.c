@@ -1,6 +1,7 @@
 /*
  * Stand-in for the OpenCoreAmr JNI library (outside this project): the JNI side of
- * fentario.h5.chat.core.ptt.AmrEncoder (libOpenCoreAmr.so), linked against Debian's libopencore-amrnb (package libopencore-amrnb-dev).
+ * fentario.h5.chat.core.ptt.AmrEncoder (libOpenCoreAmr.so), linked against Debian's
+ * libopencore-amrnb (package libopencore-amrnb-dev), which does the real encoding.
  *
  *   native void init();
  *   native int  encode(byte[] in, int encMode, byte[] out, int maxOut);
