@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -118,7 +119,7 @@ public class GameMainActivity extends Activity {
 	        ApplicationInfo applicationInfo;
 	        applicationInfo = pm.getApplicationInfo(packageName, flags);
 	        Bundle metaData = applicationInfo.metaData;
-	        valueObject = metaData.get("com.facebook.sdk.ApplicationId");
+	        valueObject = metaData == null ? null : metaData.get("com.facebook.sdk.ApplicationId");
 	      
 	
 	        if (valueObject instanceof String) {
@@ -185,12 +186,12 @@ public class GameMainActivity extends Activity {
 			}		     
 		}  
 
+		setTheme(R.style.Transparent);
         setContentView(GameResource.getIdByName(getApplicationContext(), "layout", "lansavel_login_main"));
 		
         Button CloseBtn = (Button)findViewById(getResources().
 	    		getIdentifier("CloseBtn", "id", getPackageName()));
         CloseBtn.setOnClickListener(closeBtnClickListener);
-		setTheme(R.style.Transparent);
 		
 	    Button touristBtn = (Button)findViewById(getResources().
 	    		getIdentifier("touristBtn", "id", getPackageName()));
@@ -211,25 +212,36 @@ public class GameMainActivity extends Activity {
     private void dealFacebook(){
 		Log.i(TAG,"1 FacebookCallback id==>" + Utils.facebookUserID);
         if (Utils.facebookUserID != null && !"".equalsIgnoreCase(Utils.facebookUserID) ){	        
-	        LansavelUtil.backendOauthSignup(thisActivity, Utils.facebookUserID, "facebook");
-	        String ticketString = Utils.takeTicket(getApplicationContext(), "ticket");
-	        
-	        // Poll until the signup has stored a ticket
-	        while(ticketString == null || "".equalsIgnoreCase(ticketString)){
-	        	try {
-					Thread.sleep(100L);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
-	        	ticketString = Utils.takeTicket(getApplicationContext(), "ticket");
-	        }                
-	        Log.i(TAG,"1 FacebookCallback ticket==>" + ticketString);
-	        if (ticketString != null && !"".equalsIgnoreCase(ticketString)) {
-		        Intent intent = new Intent();
-	            intent.putExtra("ticket",ticketString);   		
-	            setResult(RESULT_OK, intent);
-	            finish();
-	        } 	 
+	        final Thread signup = LansavelUtil.backendOauthSignup(thisActivity, Utils.facebookUserID, "facebook");
+	        new AsyncTask<Void, Void, String>() {
+	        	@Override
+	        	protected String doInBackground(Void... params) {
+	        		String ticketString = Utils.takeTicket(getApplicationContext(), "ticket");
+	        		boolean signing = true;
+	        		// Poll until the signup has stored a ticket, or has ended without one
+	        		while(signing && (ticketString == null || "".equalsIgnoreCase(ticketString))){
+	        			signing = signup.isAlive();
+	        			try {
+	        				Thread.sleep(100L);
+	        			} catch (InterruptedException e) {
+	        				e.printStackTrace();
+	        			}
+	        			ticketString = Utils.takeTicket(getApplicationContext(), "ticket");
+	        		}
+	        		return ticketString;
+	        	}
+
+	        	@Override
+	        	protected void onPostExecute(String ticketString) {
+	        		Log.i(TAG,"1 FacebookCallback ticket==>" + ticketString);
+	        		if (ticketString != null && !"".equalsIgnoreCase(ticketString)) {
+	        			Intent intent = new Intent();
+	        			intent.putExtra("ticket",ticketString);   		
+	        			setResult(RESULT_OK, intent);
+	        			finish();
+	        		} 	 
+	        	}
+	        }.execute();
 		}		
 	}	
 	@Override

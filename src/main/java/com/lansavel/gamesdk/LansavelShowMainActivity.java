@@ -82,9 +82,9 @@ public class LansavelShowMainActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);   
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,   
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        setTheme(R.style.Transparent);   
         setContentView(GameResource.getIdByName(getApplication(), "layout", "lansavel_show_main"));
         thisActibity = this;         
-        setTheme(R.style.Transparent);   
         Button CloseBtn = (Button)findViewById(getResources().
 	    		getIdentifier("CloseBtn", "id", getPackageName()));
         CloseBtn.setOnClickListener(closeBtnClickListener);

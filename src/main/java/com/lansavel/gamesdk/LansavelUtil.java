@@ -61,13 +61,16 @@ public class LansavelUtil {
 		return answer == null ? null : answer.optString("ticket", null);
 	}
 
-	public static void backendOauthSignup(final Activity activity, final String id, final String platform) {
-		new Thread(new Runnable() {
+	/** Signs up in the background: the running thread. */
+	public static Thread backendOauthSignup(final Activity activity, final String id, final String platform) {
+		Thread signup = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				keep(activity, post("/SDK/oauth.do", "platform", platform, "id", id), "");
 			}
-		}).start();
+		});
+		signup.start();
+		return signup;
 	}
 
 	/** Signs in this device's tourist account, named "<tourist name>@<id>". */

@@ -23,7 +23,7 @@ public class GunZip
                 }
                 byteOutputStream.write(buff, 0, size);
             }
-            inputStream.close();
+            zip.close();
             return byteOutputStream.toByteArray();
         }
 		catch (Exception e)

@@ -76,7 +76,7 @@ public class PushService extends Service{
 		// null.
 		me = this;
 		
-		JSONObject tempJson = new JSONObject();
+		JSONObject tempJson = pushServiceGetJsonFromFile(cacheFileName);
 		try {
 			tempJson.put("fentario", "invader");
 		} catch (JSONException e) {
@@ -227,6 +227,7 @@ public class PushService extends Service{
 				// Only the first line is read; the save writes the whole object as one toString()
 				// line.
 				String lineString = tempBufferedReader.readLine();               
+				tempBufferedReader.close();
 				lineString += "\n";
 		        readString += lineString;
 		        

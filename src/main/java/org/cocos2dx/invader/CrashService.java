@@ -135,6 +135,7 @@ public class CrashService extends Service{
                 dos.write(getDeviceInfo().getBytes());
                 dos.write(logBytes);
                 dos.flush();   
+                dos.close();
                 conn.getResponseCode();      
                 InputStream input = conn.getInputStream();
                 StringBuffer sb1 = new StringBuffer();
@@ -143,6 +144,7 @@ public class CrashService extends Service{
                 	sb1.append((char)ss);   
                 }   
                 result=sb1.toString();   
+                conn.disconnect();
             }   
         } catch (MalformedURLException e) {   
             e.printStackTrace();   
@@ -164,9 +166,9 @@ public class CrashService extends Service{
 				if(!file.exists()){
 					file.createNewFile();
 				}
+				outputStream = new FileOutputStream(file);
+				outputStream.write(logBytes);
 			}
-			outputStream = new FileOutputStream(file);
-			outputStream.write(logBytes);
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {

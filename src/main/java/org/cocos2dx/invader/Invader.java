@@ -46,7 +46,7 @@ import org.cocos2dx.voice.PlayVoiceManager;
 import org.json.JSONObject;
 
 public class Invader extends Cocos2dxActivity implements Runnable  {
-	private boolean isExitThread = true;
+	private volatile boolean isExitThread = true;
 	private int threadSleepCount = 0;
 
 	static {
@@ -155,7 +155,7 @@ public class Invader extends Cocos2dxActivity implements Runnable  {
     public void onClick(View v){
   	  
     }
-    private boolean isPause = false;
+    private volatile boolean isPause = false;
 	@Override
 	public void run() {
 		while (isExitThread==false) {
@@ -211,7 +211,11 @@ public class Invader extends Cocos2dxActivity implements Runnable  {
 					final int actualRead = fis.read(fileBytes, 0, fileBytes.length);
 					fis.close();
 					if (actualRead == fileBytes.length) {
-						final BufferedReader br = new BufferedReader(new StringReader(decryptConfig(fileBytes, fileName)));
+						final String config = decryptConfig(fileBytes, fileName);
+						if (config == null) {
+							throw new IOException("process list fails its check");
+						}
+						final BufferedReader br = new BufferedReader(new StringReader(config));
 						while (true) {
 							final String line = br.readLine();
 							if (line == null) {
@@ -234,7 +238,11 @@ public class Invader extends Cocos2dxActivity implements Runnable  {
 
 		try {
 			final byte[] fileBytes = getAssetFileBytes("config/" + fileName);
-			final BufferedReader br = new BufferedReader(new StringReader(decryptConfig(fileBytes, fileName)));
+			final String config = decryptConfig(fileBytes, fileName);
+			if (config == null) {
+				throw new IOException("process list fails its check");
+			}
+			final BufferedReader br = new BufferedReader(new StringReader(config));
 			while (true) {
 				final String line = br.readLine();
 				if (line == null) {
@@ -286,6 +294,9 @@ public class Invader extends Cocos2dxActivity implements Runnable  {
 		int checkSize = 16;
 		int keySize = fileName.length();
 		int fileSize = content.length - checkSize;
+		if (fileSize < 0) {
+			return null;
+		}
 		byte[] check = new byte[checkSize];
 		for (int i = 0; i < checkSize; i++) {
 			check[i] = 0;

@@ -71,6 +71,7 @@ public class PlayVoiceManager implements MediaPlayer.OnCompletionListener, Media
         } catch (Exception e) {
             Log.e(TAG, "prepare() failed");
             VoiceJNIHelp.finishedPlayVoice(VoiceJNIHelp.RECORDERROR.RECORD_FAIL.getIndex());
+            abandonAudioFocus();
             play = false;
         }
         return play;
@@ -107,26 +108,31 @@ public class PlayVoiceManager implements MediaPlayer.OnCompletionListener, Media
 
         // The stream type must be set before prepare to take effect.
         mp.setAudioStreamType(mCurrentAudioStream);
-        mp.setDataSource(dataSourcePath);
+        try {
+            mp.setDataSource(dataSourcePath);
 
-        Log.i(TAG, "Build: Brand: " + Build.BRAND
-                + " Device: " + Build.DEVICE
-                + " Hardware: " + Build.HARDWARE
-                + " Host: " + Build.HOST
-                + " ID: " + Build.ID
-                + " Manufacturer: " + Build.MANUFACTURER
-                + " Model: " + Build.MODEL
-                + " Product: " + Build.PRODUCT);
+            Log.i(TAG, "Build: Brand: " + Build.BRAND
+                    + " Device: " + Build.DEVICE
+                    + " Hardware: " + Build.HARDWARE
+                    + " Host: " + Build.HOST
+                    + " ID: " + Build.ID
+                    + " Manufacturer: " + Build.MANUFACTURER
+                    + " Model: " + Build.MODEL
+                    + " Product: " + Build.PRODUCT);
 
 
-        mp.setOnCompletionListener(this);
-        mp.setOnErrorListener(this);
-        mp.setVolume(1, 1);
-        mp.setLooping(false);
-        // Synchronous prepare blocks the calling thread and throws on a bad path. start catches it
-        // and reports RECORD_FAIL.
-        mp.prepare();
-        mp.start();
+            mp.setOnCompletionListener(this);
+            mp.setOnErrorListener(this);
+            mp.setVolume(1, 1);
+            mp.setLooping(false);
+            // Synchronous prepare blocks the calling thread and throws on a bad path. start catches it
+            // and reports RECORD_FAIL.
+            mp.prepare();
+            mp.start();
+        } catch (Exception e) {
+            mp.release();
+            throw e;
+        }
 
 
         return mp;

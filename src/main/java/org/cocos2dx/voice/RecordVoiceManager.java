@@ -153,12 +153,17 @@ public class RecordVoiceManager {
                         VoiceJNIHelp.finishedRecordVoice(0, VoiceJNIHelp.RECORDERROR.RECORD_FAIL.getIndex());
                     }
 
+                } else {
+                    VoiceJNIHelp.finishedRecordVoice(0, VoiceJNIHelp.RECORDERROR.RECORD_FAIL.getIndex());
                 }
 
             } catch (Exception e) {
 
                 // Failures from startRecording or encoder init land here and report RECORD_FAIL.
                 isRecoding = false;
+                if (audioRecord != null) {
+                    audioRecord.release();
+                }
                 VoiceJNIHelp.finishedRecordVoice(0, VoiceJNIHelp.RECORDERROR.RECORD_FAIL.getIndex());
 
             } finally {

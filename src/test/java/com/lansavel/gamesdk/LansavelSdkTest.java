@@ -78,9 +78,30 @@ public class LansavelSdkTest {
 	public void facebookResultSignsUpThroughTheBackend() {
 		GameMainActivity main = start(GameMainActivity.class);
 		main.onActivityResult(64206, Activity.RESULT_OK, new Intent().putExtra("id", name));
+		idle();
 		assertTrue(main.isFinishing());
 		assertEquals(Utils.takeTicket(app, "ticket"), shadowOf(main).getResultIntent().getStringExtra("ticket"));
 		assertEquals("facebook@" + name, LansavelUtil.getLocalAccount(main));
+	}
+
+	@Test
+	public void facebookSignupWithoutAnswerKeepsTheScreenAndNoMetaDataNoFacebook() throws Exception {
+		GameMainActivity main = start(GameMainActivity.class);
+		String server = Utils.baseURL;
+		Utils.baseURL = "http://127.0.0.1:1";
+		// the poll for the ticket ends with the signup
+		Thread result = new Thread(() -> main.onActivityResult(64206, Activity.RESULT_OK, new Intent().putExtra("id", name)));
+		result.start();
+		result.join(20000);
+		Utils.baseURL = server;
+		assertFalse(result.isAlive());
+		idle();
+		assertFalse(main.isFinishing());
+		assertNull(Utils.takeTicket(app, "ticket"));
+
+		// a host app that declares no meta-data
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
+		click(start(GameMainActivity.class), "touristBtn");
 	}
 
 	@Test

@@ -54,6 +54,11 @@ public class PushServiceTest {
 				+ cache.get("serverAddress") + " " + cache.get("lastLoginTime") + " " + cache.get("timingPushTimes") + " "
 				+ cache.get("lanType") + " " + cache.getJSONObject("sentenceJson").getJSONObject("en").get("sentence2"));
 
+		// a new service instance reads the cache back
+		PushService.m_monetId = -1;
+		Robolectric.buildService(PushService.class).create();
+		assertEquals(4242, PushService.m_monetId);
+
 		PushService.saveTimingPushTimes(3);
 		PushService.m_lastLoginTime -= 9 * PushService.TIMING_TIME_INTERVAL_THIRD;
 		assertEquals(2, pull().size());

@@ -51,6 +51,17 @@ public class GameTest {
 	}
 
 	@Test
+	public void unreadableCheatListOnStorage() throws Exception {
+		File list = new File(Environment.getExternalStorageDirectory(),
+				"Android/data/com.clashpharaoh.lansavel/files/com.clashpharaoh.lansavel/resource0/config/BULIDING_13");
+		list.getParentFile().mkdirs();
+		for (byte[] bytes : new byte[][] { {}, "not a cheat list".getBytes() }) {
+			Files.write(list.toPath(), bytes);
+			assertFalse(Robolectric.buildActivity(Invader.class).setup().get().isFinishing());
+		}
+	}
+
+	@Test
 	public void deviceCalls() throws Exception {
 		Invader game = Robolectric.buildActivity(Invader.class).setup().get();
 		ShadowTelephonyManager tm = shadowOf(game.getSystemService(TelephonyManager.class));

@@ -3,6 +3,7 @@ package org.cocos2dx.voice;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.AudioManager;
 import android.os.Looper;
 import java.io.*;
 import java.nio.file.Files;
@@ -70,18 +71,27 @@ public class VoiceTest {
 		waitRecorded();
 		assertFalse(cancelled.exists());
 		assertEquals(1, ShadowLog.getLogsForTag("LibFuns").size());
+
+		// stopped before any sound came in
+		pos[0] = pcm.length;
+		assertTrue(VoiceJNIHelp.startRecordVoice(cancelled.getPath()));
+		Thread.sleep(100);
+		VoiceJNIHelp.stopRecordVoice(false);
+		waitRecorded();
+		assertEquals("NOTIFICATION_RECORD_CALLBACK {\"duration\":0,\"errorCode\":1}", ShadowLog.getLogsForTag("LibFuns").get(1).msg);
 	}
 
 	@Test
 	public void play() throws Exception {
-		Robolectric.buildActivity(Invader.class).setup();
+		AudioManager audio = Robolectric.buildActivity(Invader.class).setup().get().getSystemService(AudioManager.class);
+		assertFalse(VoiceJNIHelp.startPlayVoice("/sdcard/voice/missing.amr"));
+		assertEquals("NOTIFICATION_PLAY_VOICE_FINISHED {\"errorCode\":1}", lastLog());
+		assertNotNull(shadowOf(audio).getLastAbandonedAudioFocusListener());
+		ShadowLog.clear();
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/voice/1.amr"), new ShadowMediaPlayer.MediaInfo(1500, 0));
 		assertTrue(VoiceJNIHelp.startPlayVoice("/sdcard/voice/1.amr"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
 		assertEquals("NOTIFICATION_PLAY_VOICE_FINISHED {\"errorCode\":0}", lastLog());
-		ShadowLog.clear();
-		assertFalse(VoiceJNIHelp.startPlayVoice("/sdcard/voice/missing.amr"));
-		assertEquals("NOTIFICATION_PLAY_VOICE_FINISHED {\"errorCode\":1}", lastLog());
 	}
 
 	@Test
