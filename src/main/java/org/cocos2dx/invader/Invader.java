@@ -211,11 +211,7 @@ public class Invader extends Cocos2dxActivity implements Runnable  {
 					final int actualRead = fis.read(fileBytes, 0, fileBytes.length);
 					fis.close();
 					if (actualRead == fileBytes.length) {
-						final String config = decryptConfig(fileBytes, fileName);
-						if (config == null) {
-							throw new IOException("process list fails its check");
-						}
-						final BufferedReader br = new BufferedReader(new StringReader(config));
+						final BufferedReader br = new BufferedReader(new StringReader(decryptConfig(fileBytes, fileName)));
 						while (true) {
 							final String line = br.readLine();
 							if (line == null) {
@@ -238,11 +234,7 @@ public class Invader extends Cocos2dxActivity implements Runnable  {
 
 		try {
 			final byte[] fileBytes = getAssetFileBytes("config/" + fileName);
-			final String config = decryptConfig(fileBytes, fileName);
-			if (config == null) {
-				throw new IOException("process list fails its check");
-			}
-			final BufferedReader br = new BufferedReader(new StringReader(config));
+			final BufferedReader br = new BufferedReader(new StringReader(decryptConfig(fileBytes, fileName)));
 			while (true) {
 				final String line = br.readLine();
 				if (line == null) {
@@ -290,12 +282,12 @@ public class Invader extends Cocos2dxActivity implements Runnable  {
 		return false;
 	}
 
-	private static String decryptConfig(byte[] content, String fileName) {
+	private static String decryptConfig(byte[] content, String fileName) throws IOException {
 		int checkSize = 16;
 		int keySize = fileName.length();
 		int fileSize = content.length - checkSize;
 		if (fileSize < 0) {
-			return null;
+			throw new IOException("process list is shorter than its check");
 		}
 		byte[] check = new byte[checkSize];
 		for (int i = 0; i < checkSize; i++) {
@@ -317,7 +309,7 @@ public class Invader extends Cocos2dxActivity implements Runnable  {
 		System.arraycopy(content, fileSize, hash2, 0, checkSize);
 		for (int i = 0; i < hash.length; i++) {
 			if (hash2[i] != hash[i]) {
-				return null;
+				throw new IOException("process list fails its check");
 			}
 		}
 		byte[] decrypt = new byte[fileSize];
