@@ -60,7 +60,7 @@ public class LoginActivity extends Activity {
 			 
 			 if (inputLegal){
 				 Log.i(TAG, "signinBtnClickListener inputAccount==>"+inputAccount);
-				 new myAsyncTast(inputAccount,inputPassword).execute(); 
+				 new SigninTask(inputAccount,inputPassword).execute(); 
 			 } else {
 				 Toast.makeText(getApplicationContext(), GameResource.getStringResourceByName(getApplicationContext(), "account_password_verify_fail"), Toast.LENGTH_LONG).show();
 			 }
@@ -90,13 +90,13 @@ public class LoginActivity extends Activity {
 	
 	
 	
-	class  myAsyncTast extends AsyncTask<Void, Integer, Void>{
+	class  SigninTask extends AsyncTask<Void, Integer, Void>{
 		
 		String inputAccount;
 		String inputPassword;			
 		ProgressDialog dialog = null;
 		String ticket;
-		public myAsyncTast( String account,String password ){
+		public SigninTask( String account,String password ){
 			inputAccount    = account;
 			inputPassword    = password;	
 			

@@ -234,14 +234,14 @@ public class RecordVoiceManager {
 
     }
 
-    public boolean startRecoding(String paramfilePath) throws Exception {
+    public boolean startRecoding(String filePath) throws Exception {
         boolean startSucess = false;
         if (!isRecording()) {
             Log.i(TAG, "yyyyy  public void startRecoding(long fileKey) {");
 
             Log.i(TAG, "record file path : " + mfilePath);
 
-            mfilePath = paramfilePath;
+            mfilePath = filePath;
             isCanceled = false;
             // Set before the thread starts so its loop doesn't exit at once.
             isRecoding = true;
@@ -259,10 +259,10 @@ public class RecordVoiceManager {
         return startSucess;
     }
 
-    public void stopRecoding(boolean paramisCanceled) {
+    public void stopRecoding(boolean canceled) {
         Log.i(TAG, "yyyyy  public void stopRecoding(boolean cancel) {");
         // Set before clearing isRecoding, so the thread sees the cancel flag when its loop ends.
-        isCanceled = paramisCanceled;
+        isCanceled = canceled;
         isRecoding = false;
 
     }

@@ -37,10 +37,10 @@ public class VoiceJNIHelp {
     /**
      * Returns false both on exception and when a recording is already running.
      */
-    public static boolean startRecordVoice(String argument1){
+    public static boolean startRecordVoice(String filePath){
         boolean isSucess = false;
         try {
-            isSucess = RecordVoiceManager.getInstance().startRecoding(argument1);
+            isSucess = RecordVoiceManager.getInstance().startRecoding(filePath);
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(TAG, "start record fail");
@@ -54,9 +54,9 @@ public class VoiceJNIHelp {
     }
 
 
-    public static boolean startPlayVoice(String argument1){
+    public static boolean startPlayVoice(String filePath){
         boolean isSucess = false;
-        isSucess =  PlayVoiceManager.getInstance().start(argument1);
+        isSucess =  PlayVoiceManager.getInstance().start(filePath);
         return isSucess;
     }
 
