@@ -32,8 +32,7 @@ public class CSPageActivity extends Activity {
 			if (bc) {
 				Message msg = new Message();
 				Bundle bundle = new Bundle();
-				String tg = ticket;
-				if (tg ==null || "".equalsIgnoreCase(tg)){
+				if (ticket ==null || "".equalsIgnoreCase(ticket)){
 					Utils.showMessage(handler, getApplicationContext(), 
 							  GameResource.getStringResourceByName(getApplicationContext(), "login_at_first"));
 			    	

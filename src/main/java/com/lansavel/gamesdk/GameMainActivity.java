@@ -116,8 +116,7 @@ public class GameMainActivity extends Activity {
 	        PackageManager pm = appContext.getPackageManager();
 	        String packageName = appContext.getPackageName();
 	        int flags = PackageManager.GET_META_DATA;
-	        ApplicationInfo applicationInfo;
-	        applicationInfo = pm.getApplicationInfo(packageName, flags);
+	        ApplicationInfo applicationInfo = pm.getApplicationInfo(packageName, flags);
 	        Bundle metaData = applicationInfo.metaData;
 	        valueObject = metaData == null ? null : metaData.get("com.facebook.sdk.ApplicationId");
 	      

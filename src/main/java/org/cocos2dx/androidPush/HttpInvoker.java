@@ -46,8 +46,7 @@ public class HttpInvoker {
                 }
                 byte[] resultDataByte = resultDataTemp.getBytes();
                 String resultData = new String(resultDataByte, "utf-8");
-                JSONObject returnObject = new JSONObject(resultData);
-                return returnObject;
+                return new JSONObject(resultData);
         } catch(IOException e) {
             Log.d(LOG_TAG, "connect push server Exception:", e);
         }  catch(NullPointerException e) {

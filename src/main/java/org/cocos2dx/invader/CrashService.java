@@ -106,8 +106,7 @@ public class CrashService extends Service{
 		try {
 		PackageManager manager = me.getPackageManager();
 
-		PackageInfo info;
-			info = manager.getPackageInfo(me.getPackageName(), 0);
+			PackageInfo info = manager.getPackageInfo(me.getPackageName(), 0);
 			String version = info.versionName;
 			ret+= "version=" +version + ",";
 		} catch (PackageManager.NameNotFoundException e) {

@@ -320,8 +320,7 @@ public class Invader extends Cocos2dxActivity implements Runnable  {
 	}
 	
 	public static String getIMEI(){
-		String imei=((TelephonyManager)act.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
-		return imei;
+		return ((TelephonyManager)act.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
 	}
 	
 	public static String getIMSI(){
@@ -350,8 +349,7 @@ public class Invader extends Cocos2dxActivity implements Runnable  {
 		      wifiManager.setWifiEnabled(true);
 		}
 		WifiInfo wifiInfo=wifiManager.getConnectionInfo();
-		String mResult =  wifiInfo.getMacAddress();
-		return mResult;
+		return wifiInfo.getMacAddress();
 	}
 
 	public static void openURL(String url){

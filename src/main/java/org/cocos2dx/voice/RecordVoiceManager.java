@@ -278,8 +278,7 @@ public class RecordVoiceManager {
      * Big-endian: {0x12, 0x34} gives 0x1234. Needs at least two bytes.
      */
     public static char byteToChar(byte[] b) {
-        char c = (char) (((b[0] & 255) << 8) | (b[1] & 255));
-        return c;
+        return (char) (((b[0] & 255) << 8) | (b[1] & 255));
 
     }
 
@@ -287,18 +286,14 @@ public class RecordVoiceManager {
     private byte getVolume(int bufferReadResult, byte[] pcmBuffer) {
 
 
-        short[] shortPcmBuffer;
-
         // An odd trailing byte is dropped.
-        shortPcmBuffer = new short[bufferReadResult / 2];
+        short[] shortPcmBuffer = new short[bufferReadResult / 2];
         int byteIndex = 0;
         for (int i = 0; i < shortPcmBuffer.length; i++) {
             shortPcmBuffer[i] = getShort(new byte[]{pcmBuffer[byteIndex], pcmBuffer[byteIndex + 1]}, 0);
             byteIndex = byteIndex + 2;
         }
-        byte volume;
-        volume = getWaveLevel(shortPcmBuffer, shortPcmBuffer.length);
-        return volume;
+        return getWaveLevel(shortPcmBuffer, shortPcmBuffer.length);
     }
 
 

@@ -55,9 +55,7 @@ public class VoiceJNIHelp {
 
 
     public static boolean startPlayVoice(String filePath){
-        boolean isSucess = false;
-        isSucess =  PlayVoiceManager.getInstance().start(filePath);
-        return isSucess;
+        return PlayVoiceManager.getInstance().start(filePath);
     }
 
     public static void stopPlayVoice(){
