@@ -119,7 +119,7 @@ public class LansavelShowMainActivity extends Activity {
 
 			param.addRule(RelativeLayout.BELOW, 
 					getResources().getIdentifier("ModifyPasswordBtn", "id", getPackageName()));				
-			param.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);		   
+			param.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);		   
 			param.setMargins(0, 80, 0, 0);			
     		LogoutBtn.setLayoutParams(param);
     		
@@ -133,7 +133,7 @@ public class LansavelShowMainActivity extends Activity {
 
 			param.addRule(RelativeLayout.BELOW, 
 					getResources().getIdentifier("touristBtn", "id", getPackageName()));				
-			param.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);		   
+			param.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);		   
 			param.setMargins(0, 80, 0, 0);			
     		ModifyPasswordBtn.setLayoutParams(param);    		
     	}       
